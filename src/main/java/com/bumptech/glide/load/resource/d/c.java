@@ -2,10 +2,17 @@ package com.bumptech.glide.load.resource.d;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.b.l;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.model.ImageVideoWrapper;
 import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser;
-import com.bumptech.glide.load.resource.bitmap.n;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapperResource;
+import com.bumptech.glide.util.ByteArrayPool;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,13 +21,13 @@ import java.io.InputStream;
  * Decodes a source into a wrapper that holds either a bitmap resource or a gif resource, with the
  * other one null. The result is null when no decoder produces anything.
  */
-public class c implements com.bumptech.glide.load.e<ImageVideoWrapper, com.bumptech.glide.load.resource.d.a_2> {
+public class c implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
 
-    private final com.bumptech.glide.load.e<ImageVideoWrapper, Bitmap> c;
+    private final ResourceDecoder<ImageVideoWrapper, Bitmap> c;
 
-    private final com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> d;
+    private final ResourceDecoder<InputStream, GifDrawable> d;
 
-    private final com.bumptech.glide.load.b.a.c e;
+    private final BitmapPool e;
 
     private final b f;
 
@@ -45,7 +52,7 @@ public class c implements com.bumptech.glide.load.e<ImageVideoWrapper, com.bumpt
          * must support mark and reset.
          */
         public InputStream a(InputStream is, byte[] buffer) {
-            return new n(is, buffer);
+            return new RecyclableBufferedInputStream(is, buffer);
         }
     }
 
@@ -58,15 +65,15 @@ public class c implements com.bumptech.glide.load.e<ImageVideoWrapper, com.bumpt
          * and resets after it.
          */
         public ImageHeaderParser.ImageType a(InputStream is) throws IOException {
-            return new ImageHeaderParser(is).b();
+            return new ImageHeaderParser(is).getType();
         }
     }
 
-    public c(com.bumptech.glide.load.e<ImageVideoWrapper, Bitmap> bitmapDecoder, com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder, com.bumptech.glide.load.b.a.c bitmapPool) {
+    public c(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool) {
         this(bitmapDecoder, gifDecoder, bitmapPool, a, b);
     }
 
-    c(com.bumptech.glide.load.e<ImageVideoWrapper, Bitmap> bitmapDecoder, com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder, com.bumptech.glide.load.b.a.c bitmapPool, b parser, a_2 streamFactory) {
+    c(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool, b parser, a_2 streamFactory) {
         this.c = bitmapDecoder;
         this.d = gifDecoder;
         this.e = bitmapPool;
@@ -75,40 +82,40 @@ public class c implements com.bumptech.glide.load.e<ImageVideoWrapper, com.bumpt
     }
 
     @Override
-    public l<com.bumptech.glide.load.resource.d.a_2> a(ImageVideoWrapper source, int width, int height) throws IOException {
-        l<com.bumptech.glide.load.resource.d.a_2> result = null;
+    public Resource<GifBitmapWrapper> decode(ImageVideoWrapper source, int width, int height) throws IOException {
+        Resource<GifBitmapWrapper> result = null;
         // The byte buffer is borrowed from a shared pool. The finally block returns it even when
         // decoding throws.
-        com.bumptech.glide.i.a_2 bytePool = com.bumptech.glide.i.a_2.a();
-        byte[] bytes = bytePool.b();
+        ByteArrayPool bytePool = ByteArrayPool.get();
+        byte[] bytes = bytePool.getBytes();
         try {
-            com.bumptech.glide.load.resource.d.a_2 wrapper = a(source, width, height, bytes);
+            GifBitmapWrapper wrapper = a(source, width, height, bytes);
             if (wrapper != null) {
-                result = new com.bumptech.glide.load.resource.d.b(wrapper);
+                result = new GifBitmapWrapperResource(wrapper);
             }
             return result;
         } finally {
-            bytePool.a(bytes);
+            bytePool.releaseBytes(bytes);
         }
     }
 
-    private com.bumptech.glide.load.resource.d.a_2 a(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+    private GifBitmapWrapper a(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
         // A stream takes precedence over a file descriptor. Without a stream, only the bitmap
         // decoder is tried, with no GIF check.
         return source.getStream() != null ? b(source, width, height, bytes) : b(source, width, height);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // The id is built once and then reused. The gif decoder's id comes first, so swapping the
         // order changes the returned id.
         if (this.h == null) {
-            this.h = this.d.a() + this.c.a();
+            this.h = this.d.getId() + this.c.getId();
         }
         return this.h;
     }
 
-    private com.bumptech.glide.load.resource.d.a_2 b(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+    private GifBitmapWrapper b(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
         InputStream bufferedStream = this.g.a(source.getStream(), bytes);
         // The header parser must read no more than 2048 bytes. If it reads more, the following
         // reset() may fail with an IOException.
@@ -117,7 +124,7 @@ public class c implements com.bumptech.glide.load.e<ImageVideoWrapper, com.bumpt
         // Rewinds the stream so that whichever decoder runs next starts reading from the first
         // byte.
         bufferedStream.reset();
-        com.bumptech.glide.load.resource.d.a_2 result = type == ImageHeaderParser.ImageType.GIF ? a(bufferedStream, width, height) : null;
+        GifBitmapWrapper result = type == ImageHeaderParser.ImageType.GIF ? a(bufferedStream, width, height) : null;
         // Falls back to the bitmap decoder when the header isn't GIF or the gif decoder returns
         // null. It reuses the rewound stream together with the original file descriptor.
         if (result == null) {
@@ -126,29 +133,29 @@ public class c implements com.bumptech.glide.load.e<ImageVideoWrapper, com.bumpt
         return result;
     }
 
-    private com.bumptech.glide.load.resource.d.a_2 b(ImageVideoWrapper source, int width, int height) throws IOException {
-        com.bumptech.glide.load.resource.d.a_2 gifBitmapWrapper;
-        l<Bitmap> bitmapResource = this.c.a(source, width, height);
+    private GifBitmapWrapper b(ImageVideoWrapper source, int width, int height) throws IOException {
+        GifBitmapWrapper gifBitmapWrapper;
+        Resource<Bitmap> bitmapResource = this.c.decode(source, width, height);
         if (bitmapResource != null) {
-            gifBitmapWrapper = new com.bumptech.glide.load.resource.d.a_2(bitmapResource, null);
+            gifBitmapWrapper = new GifBitmapWrapper(bitmapResource, null);
         } else {
             gifBitmapWrapper = null;
         }
         return gifBitmapWrapper;
     }
 
-    private com.bumptech.glide.load.resource.d.a_2 a(InputStream is, int width, int height) throws IOException {
-        com.bumptech.glide.load.resource.d.a_2 gifBitmapWrapper = null;
-        l<com.bumptech.glide.load.resource.c.b> gifResource = this.d.a(is, width, height);
+    private GifBitmapWrapper a(InputStream is, int width, int height) throws IOException {
+        GifBitmapWrapper gifBitmapWrapper = null;
+        Resource<GifDrawable> gifResource = this.d.decode(is, width, height);
         if (gifResource != null) {
-            com.bumptech.glide.load.resource.c.b gifData = gifResource.b();
-            // The gif resource is kept only when e() is above 1. Otherwise the bitmap from b() is
+            GifDrawable gifData = gifResource.get();
+            // The gif resource is kept only when getFrameCount() is above 1. Otherwise the first frame is
             // wrapped as a plain bitmap resource that uses the pool.
-            if (gifData.e() > 1) {
-                gifBitmapWrapper = new com.bumptech.glide.load.resource.d.a_2(null, gifResource);
+            if (gifData.getFrameCount() > 1) {
+                gifBitmapWrapper = new GifBitmapWrapper(null, gifResource);
             } else {
-                com.bumptech.glide.load.resource.bitmap.c bitmapResource = new com.bumptech.glide.load.resource.bitmap.c(gifData.b(), this.e);
-                gifBitmapWrapper = new com.bumptech.glide.load.resource.d.a_2(bitmapResource, null);
+                BitmapResource bitmapResource = new BitmapResource(gifData.getFirstFrame(), this.e);
+                gifBitmapWrapper = new GifBitmapWrapper(bitmapResource, null);
             }
         }
         return gifBitmapWrapper;

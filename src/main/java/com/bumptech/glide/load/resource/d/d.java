@@ -2,7 +2,10 @@ package com.bumptech.glide.load.resource.d;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.b.l;
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
 
 import java.io.OutputStream;
 
@@ -10,31 +13,31 @@ import java.io.OutputStream;
  * Encodes a wrapper by delegating to exactly one of two encoders, depending on which resource the
  * wrapper holds.
  */
-public class d implements com.bumptech.glide.load.f {
+public class d implements ResourceEncoder {
 
-    private final com.bumptech.glide.load.f<Bitmap> a;
+    private final ResourceEncoder<Bitmap> a;
 
-    private final com.bumptech.glide.load.f<com.bumptech.glide.load.resource.c.b> b;
+    private final ResourceEncoder<GifDrawable> b;
 
     private String c;
 
-    public d(com.bumptech.glide.load.f<Bitmap> bitmapEncoder, com.bumptech.glide.load.f<com.bumptech.glide.load.resource.c.b> gifEncoder) {
+    public d(ResourceEncoder<Bitmap> bitmapEncoder, ResourceEncoder<GifDrawable> gifEncoder) {
         this.a = bitmapEncoder;
         this.b = gifEncoder;
     }
 
-    public boolean a(l<a_2> resource, OutputStream os) {
-        a_2 wrapper = resource.b();
-        l<Bitmap> bitmapResource = wrapper.b();
-        // A present bitmap resource always wins. The gif encoder runs only when b() is null.
-        boolean encoded = bitmapResource != null ? this.a.encode(bitmapResource, os) : this.b.encode(wrapper.c(), os);
+    public boolean a(Resource<GifBitmapWrapper> resource, OutputStream os) {
+        GifBitmapWrapper wrapper = resource.get();
+        Resource<Bitmap> bitmapResource = wrapper.getBitmapResource();
+        // A present bitmap resource always wins. The gif encoder runs only when getBitmapResource() is null.
+        boolean encoded = bitmapResource != null ? this.a.encode(bitmapResource, os) : this.b.encode(wrapper.getGifResource(), os);
         return encoded;
     }
 
     @Override
     public boolean encode(Object data, OutputStream os) {
-        // The raw cast means any argument that isn't an l throws ClassCastException.
-        return a((l) data, os);
+        // The raw cast means any argument that isn't a Resource throws ClassCastException.
+        return a((Resource) data, os);
     }
 
     @Override

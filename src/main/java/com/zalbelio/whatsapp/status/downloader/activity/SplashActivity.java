@@ -1,6 +1,6 @@
 package com.zalbelio.whatsapp.status.downloader.activity;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,7 +22,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         // Obtain the FirebaseAnalytics instance.
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -32,12 +32,12 @@ public class SplashActivity extends Activity {
         // init must run before either load() call below.
         ModelManager.getInstance().init(this);
 
-        int statusPermission = android.support.v4.content.a_2
-                .b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int statusPermission = android.support.v4.content.ContextCompat
+                .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without permission, loading is skipped here. Navigation is then left to
         // onRequestPermissionsResult.
         if (statusPermission != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5566);
         } else {
             ModelManager.getInstance().load();
@@ -56,7 +56,7 @@ public class SplashActivity extends Activity {
         // The app-open event is logged on every onCreate, whatever the permission state.
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, getClass().getSimpleName());
-        this.firebaseAnalytics.a(FirebaseAnalytics.Event.APP_OPEN, bundle);
+        this.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, bundle);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class StatusFullScreenActivity extends AppCompatActivity {
         whatsappIntent.setType("image/*");
 
         Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                ? FileProvider.a(this, "com.zalbelio.whatsapp.status.downloader.provider.files", statusFile)
+                ? FileProvider.getUriForFile(this, "com.zalbelio.whatsapp.status.downloader.provider.files", statusFile)
                 : Uri.fromFile(statusFile);
         whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri);
         if (!TextUtils.isEmpty(packageName)) {
@@ -149,7 +149,7 @@ public class StatusFullScreenActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean f() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -171,17 +171,17 @@ public class StatusFullScreenActivity extends AppCompatActivity {
 
         // The callback that receives a position stores it in currentPosition. The click listener
         // acts on whatever item that field points to.
-        this.viewPager.a(new ViewPager.e() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 StatusFullScreenActivity.this.currentPosition = position;
             }
         });
@@ -205,10 +205,10 @@ public class StatusFullScreenActivity extends AppCompatActivity {
         findViewById(R.id.text_send).setOnClickListener(this.clickListener);
         findViewById(R.id.text_share).setOnClickListener(this.clickListener);
 
-        ActionBar actionBar = e();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 }

@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -54,12 +54,12 @@ public class StatusesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_statuses);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = e();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -72,18 +72,18 @@ public class StatusesActivity extends AppCompatActivity {
         this.tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
         // The tab order must match the adapter positions: 0 for statuses, 1 for downloaded.
-        this.tabLayout.a(this.tabLayout.a().c(R.string.tab_title_status));
-        this.tabLayout.a(this.tabLayout.a().c(R.string.tab_title_downloaded));
+        this.tabLayout.addTab(this.tabLayout.newTab().setText(R.string.tab_title_status));
+        this.tabLayout.addTab(this.tabLayout.newTab().setText(R.string.tab_title_downloaded));
 
         //创建ViewPager的adapter
-        StatusesPagerAdapter pagerAdapter = new StatusesPagerAdapter(d());
+        StatusesPagerAdapter pagerAdapter = new StatusesPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         //让TabLayout和ViewPager建立联系
-        viewPager.a(new TabLayout.g(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // This pairs with the listener above so the link works both ways. Swiping the pager moves
         // the tab, and tapping a tab moves the pager.
-        tabLayout.a(new TabLayout.i(viewPager));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }
 
     /**
@@ -170,7 +170,7 @@ public class StatusesActivity extends AppCompatActivity {
 
     private StatusAdapter.SelectionListener statusListener = new StatusAdapter.SelectionListener() {
         @Override
-        public void onSelectionChanged(boolean hasSelection) {
+        public void onSelectionModeChanged(boolean hasSelection) {
             // The menu items stay null until onCreateOptionsMenu runs, so any earlier selection
             // change is ignored.
             if (hintItem != null && deleteItem != null) {
@@ -183,21 +183,21 @@ public class StatusesActivity extends AppCompatActivity {
     /**
      * 状态页ViewPager适配器
      */
-    public class StatusesPagerAdapter extends l {
+    public class StatusesPagerAdapter extends FragmentPagerAdapter {
 
-        public StatusesPagerAdapter(i fm) {
+        public StatusesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
-            // Must stay equal to the number of cases in a(int) and to the two tabs added in
+        public int getCount() {
+            // Must stay equal to the number of cases in getItem(int) and to the two tabs added in
             // onCreate.
             return 2;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
 
                 case 0:

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.zalbelio.whatsapp.status.downloader.R;
 import com.zalbelio.whatsapp.status.downloader.activity.StatusFullScreenActivity;
 import com.zalbelio.whatsapp.status.downloader.fragment.StatusesPageFragment;
@@ -397,13 +397,13 @@ public class StatusAdapter {
             Model m = models.get(position);
             boolean isVideo = m.type == Model.Type.VIDEO ? true : false;
 
-            g_2.b(holder.itemView.getContext())
-                    .a(m.filePath)
-                    .h()
-                    .a(android.R.color.transparent)
-                    .b(R.color.image_place_holder)
-                    .b()
-                    .a(holder.contentImage);
+            Glide.with(holder.itemView.getContext())
+                    .load(m.filePath)
+                    .asBitmap()
+                    .placeholder(android.R.color.transparent)
+                    .error(R.color.image_place_holder)
+                    .centerCrop()
+                    .into(holder.contentImage);
 
             // Listeners are rebuilt on every bind, so each one holds this row's current position
             // and model.

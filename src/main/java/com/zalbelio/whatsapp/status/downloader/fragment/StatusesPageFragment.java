@@ -118,8 +118,8 @@ public class StatusesPageFragment extends Fragment {
         this.permissionButton = (Button) root.findViewById(R.id.button_permission);
         // The button starts hidden and is shown only while storage permission is missing.
         this.permissionButton.setVisibility(View.GONE);
-        int permission = android.support.v4.content.a_2
-                .b(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat
+                .checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean granted = permission == PackageManager.PERMISSION_GRANTED;
         this.permissionButton.setVisibility(granted ? View.GONE : View.VISIBLE);
         if (!granted) {
@@ -130,7 +130,7 @@ public class StatusesPageFragment extends Fragment {
                     if (activity != null) {
                         // The request goes through the activity with code 5566. StatusesActivity
                         // checks that same code and hides this button once permission is granted.
-                        android.support.v4.app.a_2.a(activity,
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity,
                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5566);
                     }
                 }
@@ -145,7 +145,7 @@ public class StatusesPageFragment extends Fragment {
         super.onDestroy();
         // Teardown is paired with attachView in onStart and detachView in onStop.
         if (this.presenter != null) {
-            this.presenter.destroy();
+            this.presenter.unregister2();
         }
     }
 
@@ -156,7 +156,7 @@ public class StatusesPageFragment extends Fragment {
             return false;
         }
 
-        final Dialog dialog = new android.support.design.widget.a_2(getContext());
+        final Dialog dialog = new android.support.design.widget.BottomSheetDialog(getContext());
         View view = getLayoutInflater().inflate(R.layout.dialog_bottom_confirm_delete, null);
         View deleteView = view.findViewById(R.id.text_delete);
         // Nothing is deleted until the user taps the confirm view inside the dialog.

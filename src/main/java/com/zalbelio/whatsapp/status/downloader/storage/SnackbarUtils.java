@@ -39,6 +39,6 @@ public class SnackbarUtils {
         // params is the object just edited. Setting it back makes the view lay out again with the
         // new margins.
         view.setLayoutParams(params);
-        snack.e();
+        snack.show();
     }
 }

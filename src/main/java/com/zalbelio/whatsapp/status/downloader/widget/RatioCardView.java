@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.CardView;
 import android.util.AttributeSet;
 
-import com.zalbelio.whatsapp.status.downloader.AppResources.Styleable;
+import com.zalbelio.whatsapp.status.downloader.R;
 
 /**
  * 保持宽高比的CardView
@@ -28,7 +28,7 @@ public class RatioCardView extends CardView {
 
     public RatioCardView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.RatioCardView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioCardView);
         ratio = typedArray.getFloat(0, 1);
         typedArray.recycle();
     }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.zalbelio.whatsapp.status.downloader.AppResources.Styleable;
+import com.zalbelio.whatsapp.status.downloader.R;
 
 public class RatioFrameLayout extends FrameLayout {
 
@@ -21,7 +21,7 @@ public class RatioFrameLayout extends FrameLayout {
 
     public RatioFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.RatioFrameLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioFrameLayout);
         // Attribute index 1 is the ratio (default 1); index 0 is forceRatio (default false).
         ratio = typedArray.getFloat(1, 1);
         forceRatio = typedArray.getBoolean(0, false);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.zalbelio.whatsapp.status.downloader.R;
 import com.zalbelio.whatsapp.status.downloader.model.Model;
 
@@ -33,12 +33,12 @@ public class StatusPagerAdapter extends PagerAdapter {
     }
 
     private void loadImage(Model model, ImageView imageView) {
-        g_2.b(imageView.getContext())
-                .a(model.filePath)
-                .a(android.R.color.transparent)
-                .b(R.color.image_place_holder)
-                .b()
-                .a(imageView);
+        Glide.with(imageView.getContext())
+                .load(model.filePath)
+                .placeholder(android.R.color.transparent)
+                .error(R.color.image_place_holder)
+                .fitCenter()
+                .into(imageView);
     }
 
     @Override
@@ -74,10 +74,10 @@ public class StatusPagerAdapter extends PagerAdapter {
         View view = (View)object;
         container.removeView(view);
 
-        // Cleanup depends on the page type: image pages go to g_2.a, video pages release their
+        // Cleanup depends on the page type: image pages go to Glide.clear, video pages release their
         // player.
         if (object instanceof ImageView) {
-            g_2.a(view);
+            Glide.clear(view);
         } else if (object instanceof VideoPlayView) {
             ((VideoPlayView)object).release();
         }

@@ -1,0 +1,14 @@
+// Stand-in for the Fabric SDK, which no registry here serves: it only logs the kits it starts.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public class Fabric {
+
+    public static void with(Context context, Object... kits) {
+        for (Object kit : kits) {
+            Log.i("Fabric", "started " + kit.getClass().getSimpleName());
+        }
+    }
+}
