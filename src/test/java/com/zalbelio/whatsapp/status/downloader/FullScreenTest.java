@@ -48,7 +48,7 @@ public class FullScreenTest extends Host {
     }
 
     @Test
-    public void viewerOverStatusesDownloadsSendsSharesAndCloses() throws Exception {
+    public void viewerOverStatusesDownloadsSwipesSendsSharesAndCloses() throws Exception {
         write(statusDir(), "a.jpg", MINUTE);
         File status = write(statusDir(), "b.jpg", 2 * MINUTE);
         StatusFullScreenActivity viewer = open(launch(true), 0, 1);
@@ -60,9 +60,10 @@ public class FullScreenTest extends Host {
         assertArrayEquals(Files.readAllBytes(status.toPath()),
                 Files.readAllBytes(new File(downloadedDir(), "b.jpg").toPath()));
 
+        ((ViewPager) viewer.findViewById(R.id.full_screen_pager)).setCurrentItem(0, false);
         Intent send = sent(viewer, R.id.text_send);
         assertEquals("com.whatsapp", send.getPackage());
-        assertEquals("b.jpg", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals("a.jpg", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertNull(sent(viewer, R.id.text_share).getPackage());
 
         shadowOf(viewer).clickMenuItem(android.R.id.home);

@@ -132,6 +132,15 @@ public class StatusesTest extends Host {
     }
 
     @Test
+    public void downloadOfAVanishedStatusReportsFailure() throws Exception {
+        File status = write(statusDir(), "a.jpg", MINUTE);
+        StatusesActivity activity = launch(true);
+        status.delete();
+        item(activity, 0, 0, R.id.image_download).performClick();
+        waitFor(() -> showsText(activity.getWindow().getDecorView(), "Downloaded Fail"));
+    }
+
+    @Test
     public void sendFromDownloadedTabOffersTheFileToWhatsApp() throws Exception {
         write(downloadedDir(), "a.jpg", MINUTE);
         StatusesActivity activity = launch(true);
