@@ -149,8 +149,8 @@ public class c implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
         Resource<GifDrawable> gifResource = this.d.decode(is, width, height);
         if (gifResource != null) {
             GifDrawable gifData = gifResource.get();
-            // The gif resource is kept only when getFrameCount() is above 1. Otherwise the first frame is
-            // wrapped as a plain bitmap resource that uses the pool.
+            // The gif resource is kept only when getFrameCount() is above 1. Otherwise the first
+            // frame is wrapped as a plain bitmap resource that uses the pool.
             if (gifData.getFrameCount() > 1) {
                 gifBitmapWrapper = new GifBitmapWrapper(null, gifResource);
             } else {

@@ -29,7 +29,8 @@ public class d implements ResourceEncoder {
     public boolean a(Resource<GifBitmapWrapper> resource, OutputStream os) {
         GifBitmapWrapper wrapper = resource.get();
         Resource<Bitmap> bitmapResource = wrapper.getBitmapResource();
-        // A present bitmap resource always wins. The gif encoder runs only when getBitmapResource() is null.
+        // A present bitmap resource always wins. The gif encoder runs only when
+        // getBitmapResource() is null.
         boolean encoded = bitmapResource != null ? this.a.encode(bitmapResource, os) : this.b.encode(wrapper.getGifResource(), os);
         return encoded;
     }
