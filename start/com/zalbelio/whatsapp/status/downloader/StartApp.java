@@ -8,12 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.zalbelio.whatsapp.status.downloader.model.Model;
 import com.zalbelio.whatsapp.status.downloader.model.ModelManager;
+import com.zalbelio.whatsapp.status.downloader.storage.MediaUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +46,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File statuses = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
+        File statuses = new File(MediaUtils.getWhatsAppDir() + "Media/.Statuses/");
         statuses.mkdirs();
         File[] files = new File(System.getProperty("statuses", ".")).listFiles();
         for (File file : files == null ? new File[0] : files) {
