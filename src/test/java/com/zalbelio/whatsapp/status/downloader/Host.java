@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The host's part for the tests: storage contents, the user's permission answer, the looper. */
@@ -103,14 +104,19 @@ public abstract class Host {
     }
 
     /** Starts the app, answers the permission request with a denial if not granted, opens the main screen. */
-    protected static StatusesActivity launch(boolean grant) {
+    protected static ActivityController<StatusesActivity> mainScreen(boolean grant) {
         SplashActivity splash = splash(grant);
         if (!grant) {
             splash.onRequestPermissionsResult(5566, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
         }
         idle(2000);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        StatusesActivity activity = Robolectric.buildActivity(StatusesActivity.class, next).setup().get();
+        return Robolectric.buildActivity(StatusesActivity.class, next).setup();
+    }
+
+    /** The main screen, once both tabs have loaded. */
+    protected static StatusesActivity launch(boolean grant) {
+        StatusesActivity activity = mainScreen(grant).get();
         waitFor(() -> loaded(activity));
         return activity;
     }

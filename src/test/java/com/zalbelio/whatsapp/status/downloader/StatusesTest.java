@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.zalbelio.whatsapp.status.downloader.activity.SplashActivity;
 import com.zalbelio.whatsapp.status.downloader.activity.StatusesActivity;
+import com.zalbelio.whatsapp.status.downloader.fragment.StatusesPageFragment;
 import com.zalbelio.whatsapp.status.downloader.model.ModelManager;
 
 import java.io.File;
@@ -211,6 +212,19 @@ public class StatusesTest extends Host {
         activity.onRequestPermissionsResult(5566, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(View.GONE, button.getVisibility());
         assertEquals(View.GONE, other.getVisibility());
+        waitFor(() -> grid(activity, 0).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aGrantAfterTheMainScreenIsRecreatedHidesTheButtonsAndLoads() throws Exception {
+        StatusesActivity activity = mainScreen(false).recreate().get();
+        waitFor(() -> loaded(activity));
+        write(statusDir(), "a.jpg", MINUTE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(5566, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
+        for (StatusesPageFragment page : pages(activity)) {
+            assertEquals(View.GONE, page.getView().findViewById(R.id.button_permission).getVisibility());
+        }
         waitFor(() -> grid(activity, 0).getVisibility() == View.VISIBLE);
     }
 }

@@ -49,7 +49,9 @@ public class StatusesActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages hold their presenters in fields only, so a restored page would come back bare
+        // and unknown to this activity. None is restored: the pager builds both anew.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_statuses);
 
