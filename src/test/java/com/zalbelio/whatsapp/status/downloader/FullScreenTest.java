@@ -83,23 +83,8 @@ public class FullScreenTest extends Host {
         waitFor(() -> grid(activity, 1).getVisibility() == ImageView.GONE);
     }
 
-    @Test
-    public void videoPagePlaysPausesCompletesShowsControlsAndReleases() throws Exception {
-        File video = write(statusDir(), "v.mp4", MINUTE);
-        write(statusDir(), "b.jpg", 2 * MINUTE);
-        write(statusDir(), "c.jpg", 3 * MINUTE);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new MediaInfo(1000, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ViewPager pager = open(launch(true), 0, 0).findViewById(R.id.full_screen_pager);
-        VideoPlayView page = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof VideoPlayView) {
-                page = (VideoPlayView) pager.getChildAt(i);
-            }
-        }
-
-        // The host creates the surface.
+    /** The host's part: creates the page's surface. */
+    private static void createSurface(VideoPlayView page) {
         SurfaceView surfaceView = page.findViewById(R.id.stub_video_view);
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
@@ -110,8 +95,38 @@ public class FullScreenTest extends Host {
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    @Test
+    public void videoPagePlaysPausesCompletesShowsControlsAndReleases() throws Exception {
+        File video = write(statusDir(), "v.mp4", MINUTE);
+        File next = write(statusDir(), "w.mp4", 2 * MINUTE);
+        write(statusDir(), "c.jpg", 3 * MINUTE);
+        for (File file : new File[] {video, next}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(1000, 0));
+        }
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ViewPager pager = open(launch(true), 0, 0).findViewById(R.id.full_screen_pager);
+        // The pager builds the page shown first, then its neighbour, and both get their surfaces.
+        VideoPlayView page = (VideoPlayView) pager.getChildAt(0);
+        createSurface(page);
+        createSurface((VideoPlayView) pager.getChildAt(1));
         idle(0);
         ShadowMediaPlayer player = players.get(0);
+        ShadowMediaPlayer neighbour = players.get(1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, neighbour.getState());
+
+        // Only the page on screen plays.
+        pager.setCurrentItem(1, false);
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, neighbour.getState());
+        pager.setCurrentItem(0, false);
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, neighbour.getState());
+
         ImageView play = page.findViewById(R.id.play);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(R.drawable.ic_pause_big, shadowOf(play.getDrawable()).getCreatedFromResId());

@@ -22,6 +22,10 @@ public class StatusPagerAdapter extends PagerAdapter {
      */
     private final List<Model> models;
 
+    /**
+     * The page on screen. The pager builds the pages beside it too, and only this one may play.
+     */
+    private Object primaryItem;
 
     public StatusPagerAdapter(List<Model> models) {
         this.models = models;
@@ -67,6 +71,20 @@ public class StatusPagerAdapter extends PagerAdapter {
         // PagerAdapter requires instantiateItem to add the page to the container itself.
         container.addView(view);
         return view;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        if (object == primaryItem) {
+            return;
+        }
+        if (primaryItem instanceof VideoPlayView) {
+            ((VideoPlayView) primaryItem).setActive(false);
+        }
+        if (object instanceof VideoPlayView) {
+            ((VideoPlayView) object).setActive(true);
+        }
+        primaryItem = object;
     }
 
     @Override

@@ -29,6 +29,7 @@ public class VideoPlayView extends FrameLayout {
     private View controlContainer;
     private ImageView playButton;
 
+    private boolean active = false;
     private boolean controlsVisible = false;
     private boolean animating = false;
 
@@ -45,7 +46,7 @@ public class VideoPlayView extends FrameLayout {
 
         @Override
         public void onPlaybackError(int what, int extra) {
-
+            playButton.setImageResource(R.drawable.ic_play_big);
         }
     };
 
@@ -104,8 +105,9 @@ public class VideoPlayView extends FrameLayout {
                     return;
                 }
 
-                // Playback starts only here, when the surface is created. setFilePath must run
-                // before that, because setting the path later does not start playback.
+                // The source opens only here, when the surface is created, and plays if the page
+                // is on screen. setFilePath must run before that, because setting the path later
+                // does not open it.
                 player.setDisplay(surfaceHolder, surfaceView);
                 preparePlayback();
             }
@@ -158,10 +160,29 @@ public class VideoPlayView extends FrameLayout {
         }
 
         player.setDataSource(filePath);
-        // If the player is still preparing, this only records PLAYING as the target, and
-        // onPrepared starts it.
-        player.start();
-        playButton.setImageResource(R.drawable.ic_pause_big);
+        // Only the page on screen starts, and not a source that failed to open; setActive starts
+        // the others once they are shown.
+        if (active && player.getState() != VideoPlayer.PlaybackState.ERROR) {
+            // If the player is still preparing, this only records PLAYING as the target, and
+            // onPrepared starts it.
+            player.start();
+            playButton.setImageResource(R.drawable.ic_pause_big);
+        }
+    }
+
+    /**
+     * The pager calls this with true for the page it shows and with false for the page it leaves,
+     * so that only the page on screen plays.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+        if (!active) {
+            player.pause();
+            playButton.setImageResource(R.drawable.ic_play_big);
+        } else if (player.getState() != VideoPlayer.PlaybackState.ERROR) {
+            player.start();
+            playButton.setImageResource(R.drawable.ic_pause_big);
+        }
     }
 
     /**

@@ -142,6 +142,9 @@ public class VideoPlayer {
         } catch (IOException | IllegalArgumentException ex) {
             state = PlaybackState.ERROR;
             targetState = PlaybackState.ERROR;
+            if (listener != null) {
+                listener.onPlaybackError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
         }
     }
 
