@@ -123,7 +123,7 @@ public class StatusFullScreenActivity extends AppCompatActivity {
 
         Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
         whatsappIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        whatsappIntent.setType("image/*");
+        whatsappIntent.setType(media.type == Model.Type.VIDEO ? "video/*" : "image/*");
 
         Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(this, "com.zalbelio.whatsapp.status.downloader.provider.files", statusFile)

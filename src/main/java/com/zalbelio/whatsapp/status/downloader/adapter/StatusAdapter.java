@@ -350,7 +350,7 @@ public class StatusAdapter {
                 File file = new File(model.filePath);
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                shareIntent.setType("image/*");
+                shareIntent.setType(model.type == Model.Type.VIDEO ? "video/*" : "image/*");
                 Log.d("StatusAdapter", "file = " + file);
 
                 Uri uri2 = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(view.getContext(), "com.zalbelio.whatsapp.status.downloader.provider.files", file) : Uri.fromFile(file);

@@ -120,6 +120,9 @@ public class ModelManager {
                         mDownloadedStatusList.clear();
                         mDownloadedStatusList.addAll(data.mDownloadedStatusList);
                     }
+                    // Set here, on the main thread, once the lists hold the new data.
+                    mIsReady = true;
+                    mIsLoading = false;
 
                     for (WeakReference<WhatsAppListener> listener : mListeners) {
 
@@ -307,10 +310,6 @@ public class ModelManager {
             Collections.sort(data.mDownloadedStatusList, mModelComparator);
 
         }
-
-        // Written from the worker thread before the message is posted.
-        mIsReady = true;
-        mIsLoading = false;
 
         sendMessage(mMainHandler, MSG_LOAD_FINISH, 0, 0, data);
 
