@@ -160,13 +160,10 @@ public class VideoPlayView extends FrameLayout {
         }
 
         player.setDataSource(filePath);
-        // Only the page on screen starts, and not a source that failed to open; setActive starts
-        // the others once they are shown.
-        if (active && player.getState() != VideoPlayer.PlaybackState.ERROR) {
-            // If the player is still preparing, this only records PLAYING as the target, and
-            // onPrepared starts it.
-            player.start();
-            playButton.setImageResource(R.drawable.ic_pause_big);
+        // Only the page on screen starts; the pager starts the others through setActive once
+        // they are shown.
+        if (active) {
+            setActive(true);
         }
     }
 
@@ -180,6 +177,8 @@ public class VideoPlayView extends FrameLayout {
             player.pause();
             playButton.setImageResource(R.drawable.ic_play_big);
         } else if (player.getState() != VideoPlayer.PlaybackState.ERROR) {
+            // A source that failed to open is not started. If the player is still preparing, this
+            // only records PLAYING as the target, and onPrepared starts it.
             player.start();
             playButton.setImageResource(R.drawable.ic_pause_big);
         }
