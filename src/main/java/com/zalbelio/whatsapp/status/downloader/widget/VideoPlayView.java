@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.viewanim.helper.ViewAlpha;
+import com.nineoldandroids.view.ViewHelper;
 import com.zalbelio.whatsapp.status.downloader.R;
 
 /**
@@ -88,7 +88,7 @@ public class VideoPlayView extends FrameLayout {
         playButton = (ImageView)findViewById(R.id.play);
 
         // Controls start invisible, matching controlsVisible = false.
-        ViewAlpha.setAlpha(controlContainer, 0.0f);
+        ViewHelper.setAlpha(controlContainer, 0.0f);
         playButton.setOnClickListener(playClickListener);
     }
 
@@ -216,7 +216,7 @@ public class VideoPlayView extends FrameLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float value = (float)valueAnimator.getAnimatedValue();
-                ViewAlpha.setAlpha(controlContainer, value);
+                ViewHelper.setAlpha(controlContainer, value);
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
@@ -248,7 +248,7 @@ public class VideoPlayView extends FrameLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float value = (float)valueAnimator.getAnimatedValue();
-                ViewAlpha.setAlpha(controlContainer, value);
+                ViewHelper.setAlpha(controlContainer, value);
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
