@@ -17,8 +17,8 @@ import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
 import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
 import com.bumptech.glide.load.resource.bitmap.ImageVideoBitmapDecoder;
 import com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder;
-import com.bumptech.glide.load.resource.d.c;
-import com.bumptech.glide.load.resource.d.d;
+import com.bumptech.glide.load.resource.d.GifBitmapWrapperResourceDecoder;
+import com.bumptech.glide.load.resource.d.GifBitmapWrapperResourceEncoder;
 import com.bumptech.glide.load.resource.gif.GifResourceDecoder;
 import com.bumptech.glide.load.resource.gif.GifResourceEncoder;
 import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
@@ -40,7 +40,7 @@ public class GifBitmapTest extends Host {
     private final GifResourceDecoder gifDecoder = new GifResourceDecoder(RuntimeEnvironment.getApplication(), pool);
     private final ImageVideoBitmapDecoder bitmapDecoder = new ImageVideoBitmapDecoder(
             new StreamBitmapDecoder(pool), new FileDescriptorBitmapDecoder(RuntimeEnvironment.getApplication()));
-    private final c decoder = new c(bitmapDecoder, gifDecoder, pool);
+    private final GifBitmapWrapperResourceDecoder decoder = new GifBitmapWrapperResourceDecoder(bitmapDecoder, gifDecoder, pool);
 
     private GifBitmapWrapper decode(String image) throws Exception {
         try (InputStream stream = getClass().getResourceAsStream("/images/" + image)) {
@@ -72,14 +72,14 @@ public class GifBitmapTest extends Host {
     public void encoderWritesBitmapsWithTheBitmapEncoderAndGifsWithTheGifEncoder() throws Exception {
         BitmapEncoder bitmapEncoder = new BitmapEncoder(Bitmap.CompressFormat.PNG, 100);
         GifResourceEncoder gifEncoder = new GifResourceEncoder(pool);
-        d encoder = new d(bitmapEncoder, gifEncoder);
+        GifBitmapWrapperResourceEncoder encoder = new GifBitmapWrapperResourceEncoder(bitmapEncoder, gifEncoder);
 
         assertTrue(encode(encoder, decode("picture.jpg")).startsWith("\u0089PNG"));
         assertTrue(encode(encoder, decode("two_frames.gif")).startsWith("GIF"));
         assertEquals(bitmapEncoder.getId() + gifEncoder.getId(), encoder.getId());
     }
 
-    private static String encode(d encoder, GifBitmapWrapper wrapper) {
+    private static String encode(GifBitmapWrapperResourceEncoder encoder, GifBitmapWrapper wrapper) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Resource<GifBitmapWrapper> resource = new GifBitmapWrapperResource(wrapper);
         assertTrue(encoder.encode(resource, out));

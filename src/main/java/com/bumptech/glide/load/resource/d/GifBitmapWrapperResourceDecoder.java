@@ -21,64 +21,64 @@ import java.io.InputStream;
  * Decodes a source into a wrapper that holds either a bitmap resource or a gif resource, with the
  * other one null. The result is null when no decoder produces anything.
  */
-public class c implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
+public class GifBitmapWrapperResourceDecoder implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
 
-    private final ResourceDecoder<ImageVideoWrapper, Bitmap> c;
+    private final ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder;
 
-    private final ResourceDecoder<InputStream, GifDrawable> d;
+    private final ResourceDecoder<InputStream, GifDrawable> gifDecoder;
 
-    private final BitmapPool e;
+    private final BitmapPool bitmapPool;
 
-    private final b f;
+    private final ImageTypeParser parser;
 
-    private final a_2 g;
+    private final BufferedStreamFactory streamFactory;
 
-    private String h;
+    private String id;
 
     /**
      * These shared defaults are used by the public constructor. The package-private constructor
      * lets a caller pass its own parser and stream factory instead.
      */
-    private static final b a = new b();
+    private static final ImageTypeParser DEFAULT_PARSER = new ImageTypeParser();
 
-    private static final a_2 b = new a_2();
+    private static final BufferedStreamFactory DEFAULT_STREAM_FACTORY = new BufferedStreamFactory();
 
-    static class a_2 {
-        a_2() {
+    static class BufferedStreamFactory {
+        BufferedStreamFactory() {
         }
 
         /**
          * The returned stream gets marked and reset by its caller, so whatever is returned here
          * must support mark and reset.
          */
-        public InputStream a(InputStream is, byte[] buffer) {
+        public InputStream build(InputStream is, byte[] buffer) {
             return new RecyclableBufferedInputStream(is, buffer);
         }
     }
 
-    static class b {
-        b() {
+    static class ImageTypeParser {
+        ImageTypeParser() {
         }
 
         /**
          * Reading the header advances the stream, which is why the caller marks before this call
          * and resets after it.
          */
-        public ImageHeaderParser.ImageType a(InputStream is) throws IOException {
+        public ImageHeaderParser.ImageType parse(InputStream is) throws IOException {
             return new ImageHeaderParser(is).getType();
         }
     }
 
-    public c(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool) {
-        this(bitmapDecoder, gifDecoder, bitmapPool, a, b);
+    public GifBitmapWrapperResourceDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool) {
+        this(bitmapDecoder, gifDecoder, bitmapPool, DEFAULT_PARSER, DEFAULT_STREAM_FACTORY);
     }
 
-    c(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool, b parser, a_2 streamFactory) {
-        this.c = bitmapDecoder;
-        this.d = gifDecoder;
-        this.e = bitmapPool;
-        this.f = parser;
-        this.g = streamFactory;
+    GifBitmapWrapperResourceDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool, ImageTypeParser parser, BufferedStreamFactory streamFactory) {
+        this.bitmapDecoder = bitmapDecoder;
+        this.gifDecoder = gifDecoder;
+        this.bitmapPool = bitmapPool;
+        this.parser = parser;
+        this.streamFactory = streamFactory;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class c implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
         ByteArrayPool bytePool = ByteArrayPool.get();
         byte[] bytes = bytePool.getBytes();
         try {
-            GifBitmapWrapper wrapper = a(source, width, height, bytes);
+            GifBitmapWrapper wrapper = decode(source, width, height, bytes);
             if (wrapper != null) {
                 result = new GifBitmapWrapperResource(wrapper);
             }
@@ -99,43 +99,43 @@ public class c implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
         }
     }
 
-    private GifBitmapWrapper a(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+    private GifBitmapWrapper decode(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
         // A stream takes precedence over a file descriptor. Without a stream, only the bitmap
         // decoder is tried, with no GIF check.
-        return source.getStream() != null ? b(source, width, height, bytes) : b(source, width, height);
+        return source.getStream() != null ? decodeStream(source, width, height, bytes) : decodeBitmapWrapper(source, width, height);
     }
 
     @Override
     public String getId() {
         // The id is built once and then reused. The gif decoder's id comes first, so swapping the
         // order changes the returned id.
-        if (this.h == null) {
-            this.h = this.d.getId() + this.c.getId();
+        if (this.id == null) {
+            this.id = this.gifDecoder.getId() + this.bitmapDecoder.getId();
         }
-        return this.h;
+        return this.id;
     }
 
-    private GifBitmapWrapper b(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
-        InputStream bufferedStream = this.g.a(source.getStream(), bytes);
+    private GifBitmapWrapper decodeStream(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+        InputStream bufferedStream = this.streamFactory.build(source.getStream(), bytes);
         // The header parser must read no more than 2048 bytes. If it reads more, the following
         // reset() may fail with an IOException.
         bufferedStream.mark(2048);
-        ImageHeaderParser.ImageType type = this.f.a(bufferedStream);
+        ImageHeaderParser.ImageType type = this.parser.parse(bufferedStream);
         // Rewinds the stream so that whichever decoder runs next starts reading from the first
         // byte.
         bufferedStream.reset();
-        GifBitmapWrapper result = type == ImageHeaderParser.ImageType.GIF ? a(bufferedStream, width, height) : null;
+        GifBitmapWrapper result = type == ImageHeaderParser.ImageType.GIF ? decodeGifWrapper(bufferedStream, width, height) : null;
         // Falls back to the bitmap decoder when the header isn't GIF or the gif decoder returns
         // null. It reuses the rewound stream together with the original file descriptor.
         if (result == null) {
-            result = b(new ImageVideoWrapper(bufferedStream, source.getFileDescriptor()), width, height);
+            result = decodeBitmapWrapper(new ImageVideoWrapper(bufferedStream, source.getFileDescriptor()), width, height);
         }
         return result;
     }
 
-    private GifBitmapWrapper b(ImageVideoWrapper source, int width, int height) throws IOException {
+    private GifBitmapWrapper decodeBitmapWrapper(ImageVideoWrapper source, int width, int height) throws IOException {
         GifBitmapWrapper gifBitmapWrapper;
-        Resource<Bitmap> bitmapResource = this.c.decode(source, width, height);
+        Resource<Bitmap> bitmapResource = this.bitmapDecoder.decode(source, width, height);
         if (bitmapResource != null) {
             gifBitmapWrapper = new GifBitmapWrapper(bitmapResource, null);
         } else {
@@ -144,9 +144,9 @@ public class c implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
         return gifBitmapWrapper;
     }
 
-    private GifBitmapWrapper a(InputStream is, int width, int height) throws IOException {
+    private GifBitmapWrapper decodeGifWrapper(InputStream is, int width, int height) throws IOException {
         GifBitmapWrapper gifBitmapWrapper = null;
-        Resource<GifDrawable> gifResource = this.d.decode(is, width, height);
+        Resource<GifDrawable> gifResource = this.gifDecoder.decode(is, width, height);
         if (gifResource != null) {
             GifDrawable gifData = gifResource.get();
             // The gif resource is kept only when getFrameCount() is above 1. Otherwise the first
@@ -154,7 +154,7 @@ public class c implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
             if (gifData.getFrameCount() > 1) {
                 gifBitmapWrapper = new GifBitmapWrapper(null, gifResource);
             } else {
-                BitmapResource bitmapResource = new BitmapResource(gifData.getFirstFrame(), this.e);
+                BitmapResource bitmapResource = new BitmapResource(gifData.getFirstFrame(), this.bitmapPool);
                 gifBitmapWrapper = new GifBitmapWrapper(bitmapResource, null);
             }
         }

@@ -13,40 +13,40 @@ import java.io.OutputStream;
  * Encodes a wrapper by delegating to exactly one of two encoders, depending on which resource the
  * wrapper holds.
  */
-public class d implements ResourceEncoder {
+public class GifBitmapWrapperResourceEncoder implements ResourceEncoder {
 
-    private final ResourceEncoder<Bitmap> a;
+    private final ResourceEncoder<Bitmap> bitmapEncoder;
 
-    private final ResourceEncoder<GifDrawable> b;
+    private final ResourceEncoder<GifDrawable> gifEncoder;
 
-    private String c;
+    private String id;
 
-    public d(ResourceEncoder<Bitmap> bitmapEncoder, ResourceEncoder<GifDrawable> gifEncoder) {
-        this.a = bitmapEncoder;
-        this.b = gifEncoder;
+    public GifBitmapWrapperResourceEncoder(ResourceEncoder<Bitmap> bitmapEncoder, ResourceEncoder<GifDrawable> gifEncoder) {
+        this.bitmapEncoder = bitmapEncoder;
+        this.gifEncoder = gifEncoder;
     }
 
-    public boolean a(Resource<GifBitmapWrapper> resource, OutputStream os) {
+    public boolean encodeResource(Resource<GifBitmapWrapper> resource, OutputStream os) {
         GifBitmapWrapper wrapper = resource.get();
         Resource<Bitmap> bitmapResource = wrapper.getBitmapResource();
         // A present bitmap resource always wins. The gif encoder runs only when
         // getBitmapResource() is null.
-        boolean encoded = bitmapResource != null ? this.a.encode(bitmapResource, os) : this.b.encode(wrapper.getGifResource(), os);
+        boolean encoded = bitmapResource != null ? this.bitmapEncoder.encode(bitmapResource, os) : this.gifEncoder.encode(wrapper.getGifResource(), os);
         return encoded;
     }
 
     @Override
     public boolean encode(Object data, OutputStream os) {
         // The raw cast means any argument that isn't a Resource throws ClassCastException.
-        return a((Resource) data, os);
+        return encodeResource((Resource) data, os);
     }
 
     @Override
     public String getId() {
         // Built on the first call. The bitmap encoder's id comes first here.
-        if (this.c == null) {
-            this.c = this.a.getId() + this.b.getId();
+        if (this.id == null) {
+            this.id = this.bitmapEncoder.getId() + this.gifEncoder.getId();
         }
-        return this.c;
+        return this.id;
     }
 }
