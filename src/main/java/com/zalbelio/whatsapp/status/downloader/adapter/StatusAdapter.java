@@ -177,13 +177,13 @@ public class StatusAdapter {
 
     /**
      * Removes the listener added in attachView. The event bus registration is released separately
-     * by unregister2.
+     * by unregister.
      */
     public void detachView() {
-        ModelManager.getInstance().removeProgressListener(this.modelListener);
+        ModelManager.getInstance().removeListener(this.modelListener);
     }
 
-    public void unregister2() {
+    public void unregister() {
         EventBus.getDefault().unregister(this);
     }
 
@@ -326,14 +326,14 @@ public class StatusAdapter {
                         try {
                             copyFile(new File(model.filePath), new File(MediaUtils.getStorageRoot() + "/ChatKb/downloaded/statuses/" + model.name));
                             if (root != null) {
-                                int m8 = DimensionUtils.dpToPx(statusView.getContext(), 8.0f);
-                                SnackbarUtils.showSnackbar(root, "Downloaded to Gallery", m8, m8);
+                                int margin = DimensionUtils.dpToPx(statusView.getContext(), 8.0f);
+                                SnackbarUtils.showSnackbar(root, "Downloaded to Gallery", margin, margin);
                             }
                             EventBus.getDefault().post(new StatusEvent(StatusEvent.EventType.STATUS_ITEM_REFRESH));
                         } catch (Exception e) {
                             if (root != null && statusView.getContext() != null) {
-                                int m8 = DimensionUtils.dpToPx(statusView.getContext(), 8.0f);
-                                SnackbarUtils.showSnackbar(root, "Downloaded Fail", m8, m8);
+                                int margin = DimensionUtils.dpToPx(statusView.getContext(), 8.0f);
+                                SnackbarUtils.showSnackbar(root, "Downloaded Fail", margin, margin);
                             }
                             e.printStackTrace();
                         }
@@ -353,9 +353,9 @@ public class StatusAdapter {
                 shareIntent.setType(model.type == Model.Type.VIDEO ? "video/*" : "image/*");
                 Log.d("StatusAdapter", "file = " + file);
 
-                Uri uri2 = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(view.getContext(), "com.zalbelio.whatsapp.status.downloader.provider.files", file) : Uri.fromFile(file);
+                Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(view.getContext(), "com.zalbelio.whatsapp.status.downloader.provider.files", file) : Uri.fromFile(file);
 
-                shareIntent.putExtra(Intent.EXTRA_STREAM, uri2);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.setPackage("com.whatsapp");
                 view.getContext().startActivity(Intent.createChooser(shareIntent, "Share Image"));
             }

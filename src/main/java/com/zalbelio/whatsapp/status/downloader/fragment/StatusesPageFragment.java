@@ -145,7 +145,7 @@ public class StatusesPageFragment extends Fragment {
         super.onDestroy();
         // Teardown is paired with attachView in onStart and detachView in onStop.
         if (this.presenter != null) {
-            this.presenter.unregister2();
+            this.presenter.unregister();
         }
     }
 

@@ -250,7 +250,7 @@ public class ModelManager {
     }
 
 
-    public void removeProgressListener(WhatsAppListener listener) {
+    public void removeListener(WhatsAppListener listener) {
 
         for (WeakReference<WhatsAppListener> reference : mListeners) {
 

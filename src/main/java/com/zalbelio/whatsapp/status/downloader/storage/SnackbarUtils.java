@@ -9,11 +9,11 @@ import android.widget.FrameLayout;
 public class SnackbarUtils {
 
     /**
-     * Does nothing when root is null. The margins are added to the existing ones: glob_PadLeft on
-     * both left and right, glob_PadBottom at the bottom. Parents of other layout types keep their
+     * Does nothing when root is null. The margins are added to the existing ones: horizontalMargin
+     * on both left and right, bottomMargin at the bottom. Parents of other layout types keep their
      * margins.
      */
-    public static void showSnackbar(View root, String text, int glob_PadLeft, int glob_PadBottom) {
+    public static void showSnackbar(View root, String text, int horizontalMargin, int bottomMargin) {
         if(root == null) return;
         Snackbar snack = Snackbar.make(root, text, Snackbar.LENGTH_SHORT);
         View view = snack.getView();
@@ -23,18 +23,18 @@ public class SnackbarUtils {
         if(params instanceof CoordinatorLayout.LayoutParams){
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) view.getLayoutParams();
             layoutParams.setMargins(
-                    layoutParams.leftMargin + glob_PadLeft,
+                    layoutParams.leftMargin + horizontalMargin,
                     layoutParams.topMargin,
-                    layoutParams.rightMargin + glob_PadLeft,
-                    layoutParams.bottomMargin + glob_PadBottom);
+                    layoutParams.rightMargin + horizontalMargin,
+                    layoutParams.bottomMargin + bottomMargin);
 
         }else if(params instanceof FrameLayout.LayoutParams){
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
             layoutParams.setMargins(
-                    layoutParams.leftMargin + glob_PadLeft,
+                    layoutParams.leftMargin + horizontalMargin,
                     layoutParams.topMargin,
-                    layoutParams.rightMargin + glob_PadLeft,
-                    layoutParams.bottomMargin + glob_PadBottom);
+                    layoutParams.rightMargin + horizontalMargin,
+                    layoutParams.bottomMargin + bottomMargin);
         }
         // params is the object just edited. Setting it back makes the view lay out again with the
         // new margins.

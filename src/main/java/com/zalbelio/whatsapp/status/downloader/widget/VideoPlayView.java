@@ -35,7 +35,7 @@ public class VideoPlayView extends FrameLayout {
 
     private VideoPlayer.PlaybackListener playerListener = new VideoPlayer.PlaybackListener() {
         @Override
-        public void onVideoSizeChanged2(int width, int height) {
+        public void onVideoSizeChanged(int width, int height) {
 
         }
 

@@ -88,7 +88,7 @@ public class VideoPlayer {
             adjustViewSize(videoWidth, videoHeight);
 
             if (listener != null) {
-                listener.onVideoSizeChanged2(width, height);
+                listener.onVideoSizeChanged(width, height);
             }
         }
     };
@@ -276,7 +276,7 @@ public class VideoPlayer {
 
     public interface PlaybackListener {
 
-        void onVideoSizeChanged2(int width, int height);
+        void onVideoSizeChanged(int width, int height);
 
         void onPlaybackCompleted();
 
