@@ -31,8 +31,7 @@ public class GifBitmapWrapperResourceEncoder implements ResourceEncoder {
         Resource<Bitmap> bitmapResource = wrapper.getBitmapResource();
         // A present bitmap resource always wins. The gif encoder runs only when
         // getBitmapResource() is null.
-        boolean encoded = bitmapResource != null ? this.bitmapEncoder.encode(bitmapResource, os) : this.gifEncoder.encode(wrapper.getGifResource(), os);
-        return encoded;
+        return bitmapResource != null ? this.bitmapEncoder.encode(bitmapResource, os) : this.gifEncoder.encode(wrapper.getGifResource(), os);
     }
 
     @Override

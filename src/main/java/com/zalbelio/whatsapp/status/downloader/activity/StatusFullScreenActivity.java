@@ -165,7 +165,7 @@ public class StatusFullScreenActivity extends AppCompatActivity {
 
         // Set up pager view
         this.pagerAdapter = new StatusPagerAdapter(this.models);
-        this.viewPager = (ViewPager) findViewById(R.id.full_screen_pager);
+        this.viewPager = findViewById(R.id.full_screen_pager);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setCurrentItem(this.currentPosition);
 
@@ -187,8 +187,8 @@ public class StatusFullScreenActivity extends AppCompatActivity {
         });
 
         // Set up toolbar action buttons
-        TextView downloadButton = (TextView) findViewById(R.id.text_download);
-        TextView deleteButton = (TextView) findViewById(R.id.text_delete);
+        TextView downloadButton = findViewById(R.id.text_download);
+        TextView deleteButton = findViewById(R.id.text_delete);
         // The downloaded view can delete but not download, and the status view can download but
         // not delete.
         if (this.downloadedOnly) {

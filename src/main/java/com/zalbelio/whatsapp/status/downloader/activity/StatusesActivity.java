@@ -55,7 +55,7 @@ public class StatusesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_statuses);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -70,8 +70,8 @@ public class StatusesActivity extends AppCompatActivity {
             });
         }
 
-        this.viewPager = (ViewPager) findViewById(R.id.view_pager);
-        this.tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        this.viewPager = findViewById(R.id.view_pager);
+        this.tabLayout = findViewById(R.id.tab_layout);
 
         // The tab order must match the adapter positions: 0 for statuses, 1 for downloaded.
         this.tabLayout.addTab(this.tabLayout.newTab().setText(R.string.tab_title_status));
@@ -142,7 +142,7 @@ public class StatusesActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     });
-            TextView textView = (TextView) view.findViewById(R.id.dialog_text);
+            TextView textView = view.findViewById(R.id.dialog_text);
             textView.setText(buildEmptyHintText());
 
             return true;

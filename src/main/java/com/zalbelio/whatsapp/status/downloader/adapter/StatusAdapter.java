@@ -348,12 +348,12 @@ public class StatusAdapter {
             @Override
             public void onClick(View view) {
                 File file = new File(model.filePath);
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 shareIntent.setType(model.type == Model.Type.VIDEO ? "video/*" : "image/*");
                 Log.d("StatusAdapter", "file = " + file);
 
-                Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(view.getContext(), "com.zalbelio.whatsapp.status.downloader.provider.files", file) : Uri.fromFile(file);
+                Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(view.getContext(), "com.zalbelio.whatsapp.status.downloader.provider.files", file) : Uri.fromFile(file);
 
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.setPackage("com.whatsapp");
@@ -374,10 +374,10 @@ public class StatusAdapter {
             super(view);
 
 
-            contentImage = (ImageView) view.findViewById(R.id.image_content);
-            playIcon = (ImageView) view.findViewById(R.id.image_video_play);
-            timeText = (TextView) view.findViewById(R.id.text_time);
-            downloadButton = (ImageView) view.findViewById(R.id.image_download);
+            contentImage = view.findViewById(R.id.image_content);
+            playIcon = view.findViewById(R.id.image_video_play);
+            timeText = view.findViewById(R.id.text_time);
+            downloadButton = view.findViewById(R.id.image_download);
         }
     }
 
@@ -395,7 +395,7 @@ public class StatusAdapter {
 
         public void bindItem(ItemHolder holder, int position) {
             Model m = models.get(position);
-            boolean isVideo = m.type == Model.Type.VIDEO ? true : false;
+            boolean isVideo = m.type == Model.Type.VIDEO;
 
             Glide.with(holder.itemView.getContext())
                     .load(m.filePath)
@@ -442,7 +442,7 @@ public class StatusAdapter {
          */
         @Override
         public int getItemViewType(int position) {
-            return (((Model) models.get(position)).type == Model.Type.VIDEO) ? 0 : 1;
+            return (models.get(position).type == Model.Type.VIDEO) ? 0 : 1;
         }
 
         @Override

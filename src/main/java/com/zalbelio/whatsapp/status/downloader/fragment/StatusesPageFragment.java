@@ -111,11 +111,11 @@ public class StatusesPageFragment extends Fragment {
             return root;
         }
 
-        this.progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
-        this.emptyHintView = (TextView) root.findViewById(R.id.status_empty_hint);
-        this.statusList = (RecyclerView) root.findViewById(R.id.recycler_statuses);
+        this.progressBar = root.findViewById(R.id.progress_bar);
+        this.emptyHintView = root.findViewById(R.id.status_empty_hint);
+        this.statusList = root.findViewById(R.id.recycler_statuses);
 
-        this.permissionButton = (Button) root.findViewById(R.id.button_permission);
+        this.permissionButton = root.findViewById(R.id.button_permission);
         // The button starts hidden and is shown only while storage permission is missing.
         this.permissionButton.setVisibility(View.GONE);
         int permission = android.support.v4.content.ContextCompat

@@ -85,7 +85,7 @@ public class VideoPlayView extends FrameLayout {
 
     private void bindControls() {
         controlContainer = findViewById(R.id.control_container);
-        playButton = (ImageView)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
 
         // Controls start invisible, matching controlsVisible = false.
         ViewHelper.setAlpha(controlContainer, 0.0f);
@@ -95,7 +95,7 @@ public class VideoPlayView extends FrameLayout {
     private void setupPlayer() {
         player = new VideoPlayer();
         player.setListener(playerListener);
-        surfaceView = (SurfaceView)findViewById(R.id.stub_video_view);
+        surfaceView = findViewById(R.id.stub_video_view);
 
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
