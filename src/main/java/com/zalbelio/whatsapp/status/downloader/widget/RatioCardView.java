@@ -14,7 +14,7 @@ import com.zalbelio.whatsapp.status.downloader.R;
 public class RatioCardView extends CardView {
 
     /**
-     * Width divided by height. 0 turns ratio sizing off; the attribute at index 0 defaults to 1.
+     * Width divided by height. 0 turns ratio sizing off; the attribute defaults to 1.
      */
     protected float ratio = 0f;
 
@@ -29,7 +29,7 @@ public class RatioCardView extends CardView {
     public RatioCardView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioCardView);
-        ratio = typedArray.getFloat(0, 1);
+        ratio = typedArray.getFloat(R.styleable.RatioCardView_ratio, 1);
         typedArray.recycle();
     }
 

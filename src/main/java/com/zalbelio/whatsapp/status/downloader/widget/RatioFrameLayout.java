@@ -22,9 +22,9 @@ public class RatioFrameLayout extends FrameLayout {
     public RatioFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioFrameLayout);
-        // Attribute index 1 is the ratio (default 1); index 0 is forceRatio (default false).
-        ratio = typedArray.getFloat(1, 1);
-        forceRatio = typedArray.getBoolean(0, false);
+        // The ratio defaults to 1 and forceRatio to false.
+        ratio = typedArray.getFloat(R.styleable.RatioFrameLayout_ratio, 1);
+        forceRatio = typedArray.getBoolean(R.styleable.RatioFrameLayout_forceRatio, false);
         typedArray.recycle();
     }
 
