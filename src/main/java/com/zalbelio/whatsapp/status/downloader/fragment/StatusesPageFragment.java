@@ -25,7 +25,7 @@ import com.zalbelio.whatsapp.status.downloader.adapter.StatusAdapter;
  */
 public class StatusesPageFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = "StatusesPageFragment";
 
     private StatusAdapter presenter;
     private ProgressBar progressBar;

@@ -173,11 +173,11 @@ public class ModelManager {
         handler.sendMessageDelayed(message, 0);
     }
 
-    private void sendMessageDelay(Handler handler, int what, int arg1, int arg2, int i) {
+    private void sendMessageDelay(Handler handler, int what, int arg1, int arg2, int delayMillis) {
         Message message = handler.obtainMessage(what);
         message.arg1 = arg1;
         message.arg2 = arg2;
-        handler.sendMessageDelayed(message, i);
+        handler.sendMessageDelayed(message, delayMillis);
     }
 
     /**
