@@ -92,8 +92,8 @@ public class StatusPagerAdapter extends PagerAdapter {
         View view = (View)object;
         container.removeView(view);
 
-        // Cleanup depends on the page type: image pages go to Glide.clear, video pages release their
-        // player.
+        // Cleanup depends on the page type: image pages go to Glide.clear, video pages release
+        // their player.
         if (object instanceof ImageView) {
             Glide.clear(view);
         } else if (object instanceof VideoPlayView) {
